@@ -263,7 +263,7 @@ public class Imagecalc
 			    	}catch(Exception ee){
 						System.out.println("error in reading treshold file, line"+linecounter);
 						// no thresholds will result in not working software
-						System.exit(0);
+						System.exit(-1);
 					}
 				}
 				System.out.println(trlow[linecounter] + "-" + trhigh[linecounter]);
@@ -272,6 +272,7 @@ public class Imagecalc
 			
 		}catch(IOException ee){
 			System.out.println("error in reading treshold file " + ee);
+			System.exit(-1);
 
 		}finally
 		{ 

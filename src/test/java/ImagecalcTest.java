@@ -22,7 +22,8 @@ class ImagecalcTest
 
 	private void run(String thresholds, String... args) throws Exception
 	{
-		Files.writeString(dir.resolve("thresholds.txt"), thresholds);
+		if (thresholds != null)
+			Files.writeString(dir.resolve("thresholds.txt"), thresholds);
 		String[] cmd = new String[args.length + 4];
 		cmd[0] = Path.of(System.getProperty("java.home"), "bin", "java").toString();
 		cmd[1] = "-cp";
@@ -89,11 +90,14 @@ class ImagecalcTest
 	}
 
 	@Test
-	void badThresholdLineEndsWithoutResults() throws Exception
+	void thresholdErrorsEndWithStatusMinusOneAndNoResults() throws Exception
 	{
 		image("gray.png", BufferedImage.TYPE_BYTE_GRAY, new int[] {130});
+		run(null, ".");
+		assertEquals(255, status, err);
+		assertTrue(out.contains("error in reading treshold file java.io.FileNotFoundException"), out);
 		run("120, 140\n", ".");
-		assertEquals(0, status);
+		assertEquals(255, status);
 		assertTrue(out.contains("error in reading treshold file, line0"), out);
 		assertEquals(null, results());
 	}
