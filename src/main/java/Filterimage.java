@@ -7,15 +7,15 @@ import java.util.TreeSet;
 
 public class Filterimage implements FilenameFilter
 {
-    protected Set extensionsSet = new TreeSet();
+    protected Set<String> extensionsSet = new TreeSet<String>();
 
     public Filterimage(String[] extensions)
     {
-        Iterator ext = Arrays.asList(extensions).iterator();
+        Iterator<String> ext = Arrays.asList(extensions).iterator();
 
         while(ext.hasNext())
         {
-            extensionsSet.add(ext.next().toString().toLowerCase().trim());
+            extensionsSet.add(ext.next().toLowerCase().trim());
         }
         // An empty extension would make endsWith accept every name, so it is dropped.
         extensionsSet.remove("");
@@ -26,14 +26,14 @@ public class Filterimage implements FilenameFilter
      */
     public boolean accept(File dir, String name) 
     {
-        Iterator exts = extensionsSet.iterator();
+        Iterator<String> exts = extensionsSet.iterator();
 
         do
         {
             if(!exts.hasNext())
                 return false;
         }
-        while(!name.toLowerCase().endsWith(exts.next().toString()));
+        while(!name.toLowerCase().endsWith(exts.next()));
         return true;
     }        
 }
