@@ -258,8 +258,8 @@ public class Imagecalc
 					try{
 						// Tokens are not trimmed, so "120, 140" fails to parse and ends the
 						// program.
-						trlow[linecounter] = new Integer(st.nextToken()).intValue();
-						trhigh[linecounter] = new Integer(st.nextToken()).intValue();
+						trlow[linecounter] = Integer.parseInt(st.nextToken());
+						trhigh[linecounter] = Integer.parseInt(st.nextToken());
 			    	}catch(Exception ee){
 						System.out.println("error in reading treshold file, line"+linecounter);
 						// no thresholds will result in not working software
