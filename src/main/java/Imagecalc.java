@@ -402,7 +402,6 @@ public class Imagecalc
 	    if(mem < 2000000)
 	    {
 	        rt.gc();
-	        mem = rt.freeMemory();
 	    }
 	               
 	}
